@@ -40,7 +40,7 @@ public class KineticCreator_new {
 	static {
 		try {
 			System.loadLibrary(SBML_LIB);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			System.err.println(SBML_LIB_ERROR);
 			System.exit(1);
 		}

@@ -106,4 +106,14 @@ public class KineticCreatorTest {
 		assertEquals(usage+usage, printed.toString());
 		assertFalse(out.exists());
 	}
+
+	@Test
+	public void missingLibraryPrintsTheLoadError() throws Exception {
+		for (String program : new String[] {"sbml.KineticCreator", "sbml.KineticCreator_new"}) {
+			Process process = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-Djava.library.path=/nonexistent",
+				"-cp", System.getProperty("java.class.path"), program, MODEL, folder.getRoot()+"/out.xml").start();
+			assertEquals("Error: could not load the libSBML library"+System.lineSeparator(), new String(process.getErrorStream().readAllBytes()));
+			assertEquals(1, process.waitFor());
+		}
+	}
 }
