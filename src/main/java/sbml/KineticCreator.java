@@ -57,6 +57,12 @@ public class KineticCreator {
 			SBMLReader reader = new SBMLReader();
 			SBMLDocument document = reader.readSBML(inputfile);
 			
+			/* stop with the read errors when the file gave no model */
+			if (document.getModel() == null) {
+				document.printErrors();
+				System.exit(1);
+			}
+			
 			/* create the kinetics */
 			int kineticsType = LIN_LOG_KINETICS;
 			addKinetics(document.getModel(), kineticsType);
@@ -109,8 +115,8 @@ public class KineticCreator {
 		
 		StringBuffer formula = new StringBuffer();
 		// Mass action is the rate constant times the reactant powers, minus 1/Keq times the
-		// product powers when the reaction is reversible. For A + 2 B <-> P in reaction R this
-		// gives "k_R*(A*B^2.0-1/Keq_R*P)".
+		// product powers when the reaction is reversible; no reactants give the factor 1. For
+		// A + 2 B <-> P in reaction R this gives "k_R*(A*B^2.0-1/Keq_R*P)".
 		formula.append(kineticConstant+"*(");
 		ListOfSpeciesReferences reactants = reaction.getListOfReactants();
 		for (int i=0; i < reactants.size(); i++) {
@@ -125,6 +131,7 @@ public class KineticCreator {
 				formula.append("^"+stoichiometry);
 			}	
 		}
+		if (reactants.size() == 0) { formula.append("1"); }
 		
 		/* create product side of the equation */
 		if (reaction.getReversible()) {

@@ -121,6 +121,12 @@ public class KineticCreator_new {
 			SBMLReader reader = new SBMLReader();
 			SBMLDocument document = reader.readSBML(inputfile);
 			
+			/* stop with the read errors when the file gave no model */
+			if (document.getModel() == null) {
+				document.printErrors();
+				System.exit(1);
+			}
+			
 			/* create the kinetics */
 			int kineticsType = Convenience_KINETICS;
 			addKinetics(document.getModel(), kineticsType);
@@ -178,7 +184,8 @@ public class KineticCreator_new {
 		ListOfSpeciesReferences reactants = reaction.getListOfReactants();
 		for (int i=0; i < reactants.size(); i++) {
 			// The opening bracket is written only before the first reactant, and only for
-			// reversible reactions, to match the closing bracket added after the products.
+			// reversible reactions, to match the closing bracket added after the products; a
+			// reversible reaction without reactants opens it on the product side, as "*(1".
 			// Irreversible A + 2 B in R gives "k_R*A*B^2.0", while reversible A <-> P gives
 			// "k_R*(A-1/Keq_R*P)".
 			if (i==0) { 
@@ -205,6 +212,7 @@ public class KineticCreator_new {
 			parameter = kinetics.createParameter();
 			parameter.setId(equilibriumConstant);
 			parameter.setValue(defaultValue);
+			if (reactants.size() == 0) { formula.append("*(1"); }
 			formula.append("-1/"+equilibriumConstant);
 			ListOfSpeciesReferences products = reaction.getListOfProducts();
 			for (int i=0; i < products.size(); i++) {
@@ -382,6 +390,7 @@ public class KineticCreator_new {
 			// The reverse term is subtracted inside the numerator, and the products multiply only
 			// Vmaxr.
 			numerator.append("-"+Vmaxr);	
+			if (reactants.size() == 0) { denominator.append("1"); }
 			ListOfSpeciesReferences products = reaction.getListOfProducts();
 			for (int i=0; i < products.size(); i++) {
 				SpeciesReference product = (SpeciesReference) products.get(i);
@@ -401,7 +410,8 @@ public class KineticCreator_new {
 				/* adding terms to the denominator */
 				if (i==0) {
 					// The product factors are joined to the substrate factors with "+", giving
-					// (substrate product) + (product product) - 1. The "-1" appended below makes
+					// (substrate product) + (product product) - 1, where no reactants give the
+					// substrate product 1. The "-1" appended below, only after products, makes
 					// the constant 1 count once. For reversible A <-> P in R the result is
 					// "(Vmax_R*(A/K_A_R)-Vmaxr_R*(P/K_P_R))/((1+ (A/K_A_R))+(1+ (P/K_P_R))-1)".
 					denominator.append("+");
@@ -417,7 +427,7 @@ public class KineticCreator_new {
 				}
 				denominator.append(")");
 			}
-			denominator.append("-1");
+			if (products.size() > 0) { denominator.append("-1"); }
 		}	
 		// The denominator stays empty only for an irreversible reaction with no reactants. The
 		// rate is then the bare numerator, for example "Vmax_R".

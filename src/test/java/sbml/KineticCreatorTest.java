@@ -53,6 +53,9 @@ public class KineticCreatorTest {
 			+ "/((1+(A/K_A_R1)+(A/K_A_R1)^2)+(1+(B/K_B_R1))*(1+(C/K_C_R1))-1)*(Ki_I_R1/(I+Ki_I_R1))*(X/(X+Ka_X_R1))",
 			"Vmax_R1=1.0", "K_A_R1=1.0", "Vmaxr_R1=1.0", "K_B_R1=1.0", "K_C_R1=1.0", "Ki_I_R1=1.0", "Ka_X_R1=1.0");
 		assertLaw(document, "R2", "(Vmax_R2*(B/K_B_R2))/((1+(B/K_B_R2)))", "Vmax_R2=1.0", "K_B_R2=1.0");
+		/* a side without species counts as the constant 1 */
+		assertLaw(document, "R3", "(Vmax_R3-Vmaxr_R3*(A/K_A_R3))/(1+(1+(A/K_A_R3))-1)", "Vmax_R3=1.0", "Vmaxr_R3=1.0", "K_A_R3=1.0");
+		assertLaw(document, "R4", "(Vmax_R4*(D/K_D_R4)-Vmaxr_R4)/((1+(D/K_D_R4)))", "Vmax_R4=1.0", "K_D_R4=1.0", "Vmaxr_R4=1.0");
 	}
 
 	private SBMLDocument run(boolean convenience) {
@@ -85,6 +88,7 @@ public class KineticCreatorTest {
 		SBMLDocument massAction = reader.readSBMLFromString(KineticCreator_new.addKinetics(sbml, types.get("Mass Action")));
 		assertLaw(massAction, "R1", "k_R1*(A^2.0-1/Keq_R1*B*C)", "k_R1=1.0", "Keq_R1=1.0");
 		assertLaw(massAction, "R2", "k_R2*B", "k_R2=1.0");
+		assertLaw(massAction, "R3", "k_R3*(1-1/Keq_R3*A)", "k_R3=1.0", "Keq_R3=1.0");
 		assertLinLog(reader.readSBMLFromString(KineticCreator_new.addKinetics(sbml, types.get("Lin Log"))));
 		assertLinLog(reader.readSBMLFromString(KineticCreator_new.addKinetics(sbml)));
 		assertConvenience(reader.readSBMLFromString(KineticCreator_new.addKinetics(sbml, types.get("Convenience"))));
