@@ -9,7 +9,6 @@ import org.sbml.libsbml.Reaction;
 import org.sbml.libsbml.SBMLDocument;
 import org.sbml.libsbml.SBMLReader;
 import org.sbml.libsbml.SBMLWriter;
-import org.sbml.libsbml.Species;
 import org.sbml.libsbml.SpeciesReference;
 
 /**
@@ -77,7 +76,7 @@ public class KineticCreator {
 		/* walk along all reactions */
 		ListOfReactions reactions = model.getListOfReactions();
 		for (int i = 0; i < reactions.size(); i++) {
-			Reaction reaction = (Reaction) reactions.get(i);
+			Reaction reaction = reactions.get(i);
 			
 			/* create kinetics for reaction */
 			addKinetics(reaction, kineticsType);
@@ -200,7 +199,7 @@ public class KineticCreator {
 			SpeciesReference reactant = (SpeciesReference) reactants.get(i);
 			String id = reactant.getSpecies();
 			
-			double S0 = ((Species)reaction.getModel().getListOfSpecies().get(id)).getInitialConcentration();
+			double S0 = reaction.getModel().getListOfSpecies().get(id).getInitialConcentration();
 			// Species whose initial concentration is zero or below get no term and no parameters,
 			// so the log never takes a zero reference value. A reaction with no terms left keeps
 			// the formula "r0_R*(e_R/e0_R)*(1)".
@@ -230,7 +229,7 @@ public class KineticCreator {
 				SpeciesReference product = (SpeciesReference) products.get(i);
 				String id = product.getSpecies();
 				
-				double S0 = ((Species)reaction.getModel().getListOfSpecies().get(id)).getInitialConcentration();
+				double S0 = reaction.getModel().getListOfSpecies().get(id).getInitialConcentration();
 				if (S0 > 0) {		
 					// Product elasticities take the negated stoichiometry, so a product with
 					// stoichiometry 2 gets E0 = -2.0. Substrates keep the positive value.

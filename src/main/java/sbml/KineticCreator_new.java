@@ -12,7 +12,6 @@ import org.sbml.libsbml.Reaction;
 import org.sbml.libsbml.SBMLDocument;
 import org.sbml.libsbml.SBMLReader;
 import org.sbml.libsbml.SBMLWriter;
-import org.sbml.libsbml.Species;
 import org.sbml.libsbml.SpeciesReference;
 import org.sbml.libsbml.XMLNode;
 
@@ -141,7 +140,7 @@ public class KineticCreator_new {
 		/* walk along all reactions */
 		ListOfReactions reactions = model.getListOfReactions();
 		for (int i = 0; i < reactions.size(); i++) {
-			Reaction reaction = (Reaction) reactions.get(i);
+			Reaction reaction = reactions.get(i);
 			
 			/* create kinetics for reaction */
 			addKinetics(reaction, kineticsType);
@@ -271,7 +270,7 @@ public class KineticCreator_new {
 			SpeciesReference reactant = (SpeciesReference) reactants.get(i);
 			String id = reactant.getSpecies();
 			
-			double S0 = ((Species)reaction.getModel().getListOfSpecies().get(id)).getInitialConcentration();
+			double S0 = reaction.getModel().getListOfSpecies().get(id).getInitialConcentration();
 			// Species with an initial concentration not above zero are left out of the lin-log
 			// sum, together with their E0 and reference parameters.
 			if (S0 > 0) {
@@ -298,7 +297,7 @@ public class KineticCreator_new {
 				SpeciesReference product = (SpeciesReference) products.get(i);
 				String id = product.getSpecies();
 				
-				double S0 = ((Species)reaction.getModel().getListOfSpecies().get(id)).getInitialConcentration();
+				double S0 = reaction.getModel().getListOfSpecies().get(id).getInitialConcentration();
 				if (S0 > 0) {		
 					// Products get the negated stoichiometry as elasticity, for example -2.0 for
 					// stoichiometry 2.
