@@ -33,7 +33,7 @@ public class KineticCreator_new {
 	private static final int MASS_ACTION_KINETICS = 1;
 	private static final int MICHAELIS_MENTEN_KINETICS = 2;
 	private static final int LIN_LOG_KINETICS = 3;
-	private static final int Convenience_KINETICS = 4;
+	private static final int CONVENIENCE_KINETICS = 4;
 	
 	/* statically load the SBML library */
 	static {
@@ -53,7 +53,7 @@ public class KineticCreator_new {
 		HashMap<String, Integer> map = new HashMap<String, Integer>();
 		map.put("Mass Action", MASS_ACTION_KINETICS);
 		map.put("Lin Log", LIN_LOG_KINETICS);
-		map.put("Convenience", Convenience_KINETICS);
+		map.put("Convenience", CONVENIENCE_KINETICS);
 		return map;
 	}
 
@@ -127,7 +127,7 @@ public class KineticCreator_new {
 			}
 			
 			/* create the kinetics */
-			int kineticsType = Convenience_KINETICS;
+			int kineticsType = CONVENIENCE_KINETICS;
 			addKinetics(document.getModel(), kineticsType);
 			
 			/* write out the SBML file */
@@ -160,7 +160,7 @@ public class KineticCreator_new {
 		case LIN_LOG_KINETICS :
 			addLLKinetics(reaction);
 			break;
-		case Convenience_KINETICS :
+		case CONVENIENCE_KINETICS :
 			addConvenienceKinetics(reaction);
 			break;
 		}	
