@@ -63,8 +63,7 @@ public class KineticCreator {
 			}
 			
 			/* create the kinetics */
-			int kineticsType = LIN_LOG_KINETICS;
-			addKinetics(document.getModel(), kineticsType);
+			addKinetics(document.getModel(), LIN_LOG_KINETICS);
 			
 			/* write out the SBML file */
 			SBMLWriter writer = new SBMLWriter();

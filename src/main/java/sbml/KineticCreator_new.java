@@ -76,8 +76,7 @@ public class KineticCreator_new {
 		SBMLDocument document = reader.readSBMLFromString(stringsbml);
 		
 		/* create the kinetics */
-		int kineticsType = type;
-		addKinetics(document.getModel(), kineticsType);
+		addKinetics(document.getModel(), type);
 
 		// Now write the SBMLDocument to a string
 		SBMLWriter writer = new SBMLWriter();
@@ -101,8 +100,7 @@ public class KineticCreator_new {
 		SBMLDocument document = reader.readSBMLFromString(stringsbml);
 		
 		/* create the kinetics */
-		int kineticsType = LIN_LOG_KINETICS;
-		addKinetics(document.getModel(), kineticsType);
+		addKinetics(document.getModel(), LIN_LOG_KINETICS);
 
 		SBMLWriter writer = new SBMLWriter();
 		try {
@@ -127,8 +125,7 @@ public class KineticCreator_new {
 			}
 			
 			/* create the kinetics */
-			int kineticsType = CONVENIENCE_KINETICS;
-			addKinetics(document.getModel(), kineticsType);
+			addKinetics(document.getModel(), CONVENIENCE_KINETICS);
 			
 			/* write out the SBML file */
 			SBMLWriter writer = new SBMLWriter();
