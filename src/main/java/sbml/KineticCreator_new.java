@@ -370,7 +370,7 @@ public class KineticCreator_new {
 			// adds only the first power, and values below 1 leave "(1)".
 			for (int j=1;j<=stoichiometry; j++) {
 				denominator.append("+ ("+id+"/"+Km+")");
-				if (j != 1d) {
+				if (j != 1) {
 				denominator.append("^"+j);
 				}
 			}
@@ -417,7 +417,7 @@ public class KineticCreator_new {
 				denominator.append("(1");
 				for (int j=1;j<=stoichiometry; j++) {
 					denominator.append("+ ("+id+"/"+Km+")");
-					if (j != 1d) {
+					if (j != 1) {
 					denominator.append("^"+j);
 					}
 				}
